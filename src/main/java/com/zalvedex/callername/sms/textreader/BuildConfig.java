@@ -1,0 +1,5 @@
+package com.zalvedex.callername.sms.textreader;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
