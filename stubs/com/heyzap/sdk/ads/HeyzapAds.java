@@ -1,0 +1,9 @@
+// Stand-in for the Heyzap ad SDK, which is not served here: starting it does nothing.
+package com.heyzap.sdk.ads;
+
+import android.app.Activity;
+
+public class HeyzapAds {
+	public static void start(String publisherId, Activity activity) {
+	}
+}
