@@ -204,9 +204,10 @@ public class SmsHelper {
 				if (call.equals("callrpt")) {
 					rpt = 1;
 
-				}
+				} else
+					rpt = 0;
 
-				delay = sharedpref.getString("spinnerSelection",	"");
+				delay = sharedpref.getString("delaySelection",	"");
 				de = Integer.parseInt(delay);
 
 				Uri uri = Uri.withAppendedPath(
@@ -284,6 +285,7 @@ public class SmsHelper {
 						// Put a space after every character but the last, so the engine reads the
 						// digits one by one: "123" becomes "1 2 3". An unknown caller is announced
 						// at once, with no delay.
+						contactName = null;
 						number  = incomingNumber.replaceAll(".(?=.)", "$0 ");
 						speak();
 					}
@@ -419,8 +421,9 @@ public class SmsHelper {
 				Toast.makeText(ctx, "Text-To-Speech engine is Ready",
 						Toast.LENGTH_SHORT).show();
 
-				// The language is set only here. It uses spi's value at the moment the engine
-				// finishes initialising, and later changes to spi are not applied.
+				// The language is set only here, from the choice stored when the engine finishes
+				// initialising. Later changes apply once detection is started again.
+				spi = Integer.parseInt(sharedpref.getString("spinnerSelection", ""));
 				if (spi == 0) {
 					tts.setLanguage(Locale.US);
 				} else if (spi == 1) {
@@ -430,7 +433,7 @@ public class SmsHelper {
 				} else if (spi == 3) {
 					tts.setLanguage(Locale.ITALIAN);
 				} else if (spi == 4) {
-					tts.setLanguage(Locale.KOREAN);
+					tts.setLanguage(new Locale("es"));
 				}
 
 			
