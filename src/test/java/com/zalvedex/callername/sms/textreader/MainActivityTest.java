@@ -89,35 +89,35 @@ public class MainActivityTest {
 		assertEquals("Fast", ((Spinner) activity.findViewById(R.id.ttsspeed)).getSelectedItem());
 	}
 
-	@Test
-	public void toggleFlipsThePictureStoresTheStateAndDrivesTheService() {
-		ImageView toggle = launch().findViewById(R.id.buttonDetectToggle);
-		assertEquals(R.drawable.on, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+	private ImageView toggle() {
+		return launch().findViewById(R.id.buttonDetectToggle);
+	}
 
+	private void assertShows(int picture, ImageView toggle) {
+		assertEquals(picture, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void toggleFlipsStoresAndIsRestoredWithTheService() {
+		ImageView toggle = toggle();
+		assertShows(R.drawable.on, toggle);
 		toggle.performClick();
-		assertEquals(R.drawable.off, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+		assertShows(R.drawable.off, toggle);
 		assertEquals("off", prefs.getString("click", null));
 		assertEquals(CallDetectService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
+		toggle = toggle();
+		assertShows(R.drawable.off, toggle);
+		assertEquals(CallDetectService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		toggle.performClick();
-		assertEquals(R.drawable.on, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+		assertShows(R.drawable.on, toggle);
 		assertEquals("on", prefs.getString("click", null));
 		assertEquals(CallDetectService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
-	}
 
-	@Test
-	public void aNewLaunchRestoresTheToggleAndTheService() {
-		prefs.edit().putString("click", "off").commit();
-		ImageView toggle = launch().findViewById(R.id.buttonDetectToggle);
-		assertEquals(R.drawable.off, shadowOf(toggle.getDrawable()).getCreatedFromResId());
-		assertEquals(CallDetectService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
-
-		prefs.edit().putString("click", "on").commit();
-		toggle = launch().findViewById(R.id.buttonDetectToggle);
-		assertEquals(R.drawable.on, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+		assertShows(R.drawable.on, toggle());
 		assertEquals(CallDetectService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
