@@ -120,6 +120,13 @@ public class DetectionTest {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 
+	/** Bounded, as a repeating announcement posts its next one without end. */
+	private static void runTasks(ShadowLooper looper, int count) {
+		for (int i = 0; i < count; i++) {
+			looper.runOneTask();
+		}
+	}
+
 	/** An SMS-DELIVER PDU as the radio hands it on: no SMSC, 7-bit text. */
 	private static byte[] pdu(String from, String text) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -213,9 +220,7 @@ public class DetectionTest {
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		call(TelephonyManager.CALL_STATE_RINGING, "5551234");
-		for (int i = 0; i < 6; i++) {
-			looper.runOneTask();
-		}
+		runTasks(looper, 6);
 		assertEquals(Collections.nCopies(4, "5 5 5 1 2 3 4Calling"), spoken());
 		call(TelephonyManager.CALL_STATE_OFFHOOK, null);
 		looper.idle();
@@ -225,9 +230,7 @@ public class DetectionTest {
 
 		store("rptcall", "notcallrpt");
 		call(TelephonyManager.CALL_STATE_RINGING, "5551234");
-		for (int i = 0; i < 6; i++) {
-			looper.runOneTask();
-		}
+		runTasks(looper, 6);
 		assertEquals(5, spoken().size());
 	}
 
