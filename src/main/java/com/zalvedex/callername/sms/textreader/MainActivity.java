@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		buttonToggleDetect = (ImageView) this
 				.findViewById(R.id.buttonDetectToggle);
 		// An existing toggle state restores the icon and starts or stops the service to match. On
-		// a first run only "on" is written and onoff() is not called here.
+		// a first run "on" is written, shown and started.
 		if (sharedpref.contains(click)) {
 			clicked = sharedpref.getString(click, "");
 			// Any stored value other than "on", including "", is treated as off.
@@ -104,14 +104,16 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 				
 				buttonToggleDetect.setImageResource(R.drawable.off);
 			}
-			// This must stay inside this branch, after clicked is read. onoff() dereferences
-			// clicked, which is still null when the key is absent.
+			// onoff() dereferences clicked, so it is called only after clicked is set.
 			onoff();
 		} else {
 			String clk = "on";
 			editor = sharedpref.edit();
 			editor.putString(click, clk);
 			editor.commit();
+			clicked = clk;
+			buttonToggleDetect.setImageResource(R.drawable.on);
+			onoff();
 		}
 
 		// A missing key gets the enabled marker written as its default. The checkbox itself keeps

@@ -101,6 +101,8 @@ public class MainActivityTest {
 	public void toggleFlipsStoresAndIsRestoredWithTheService() {
 		ImageView toggle = toggle();
 		assertShows(R.drawable.on, toggle);
+		assertEquals(CallDetectService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		toggle.performClick();
 		assertShows(R.drawable.off, toggle);
 		assertEquals("off", prefs.getString("click", null));
