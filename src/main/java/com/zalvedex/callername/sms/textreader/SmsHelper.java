@@ -290,6 +290,8 @@ public class SmsHelper {
 						speak();
 					}
 				}
+				if (cs != null)
+					cs.close();
 				break;
 			case TelephonyManager.CALL_STATE_IDLE:
 				st = 1;
