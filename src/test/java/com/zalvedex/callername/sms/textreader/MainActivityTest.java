@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -97,30 +98,29 @@ public class MainActivityTest {
 		assertEquals(picture, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 	}
 
+	private void assertIsTheService(Intent intent) {
+		assertEquals(CallDetectService.class.getName(), intent.getComponent().getClassName());
+	}
+
 	@Test
 	public void toggleFlipsStoresAndIsRestoredWithTheService() {
 		ImageView toggle = toggle();
 		assertShows(R.drawable.on, toggle);
-		assertEquals(CallDetectService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertIsTheService(shadowOf(app).getNextStartedService());
 		toggle.performClick();
 		assertShows(R.drawable.off, toggle);
 		assertEquals("off", prefs.getString("click", null));
-		assertEquals(CallDetectService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertIsTheService(shadowOf(app).getNextStoppedService());
 
 		toggle = toggle();
 		assertShows(R.drawable.off, toggle);
-		assertEquals(CallDetectService.class.getName(),
-				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertIsTheService(shadowOf(app).getNextStoppedService());
 		toggle.performClick();
 		assertShows(R.drawable.on, toggle);
 		assertEquals("on", prefs.getString("click", null));
-		assertEquals(CallDetectService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertIsTheService(shadowOf(app).getNextStartedService());
 
 		assertShows(R.drawable.on, toggle());
-		assertEquals(CallDetectService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertIsTheService(shadowOf(app).getNextStartedService());
 	}
 }
