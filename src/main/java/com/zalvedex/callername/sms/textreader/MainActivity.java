@@ -385,14 +385,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				String selectedItemSet = parent.getItemAtPosition(position)
-						.toString();
 				// This equals the position argument. It is saved as a decimal string, so the third
 				// entry is stored as "2".
 				int position1 = delay.getSelectedItemPosition();
 				editor = sharedpref.edit();
-				editor.putString("delaySelection", new StringBuilder(String
-						.valueOf(position1)).toString());
+				editor.putString("delaySelection", String.valueOf(position1));
 				editor.commit();
 			}
 
@@ -406,15 +403,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				String selectedItemSet = parent.getItemAtPosition(position)
-						.toString();
 				int position1 = spinner.getSelectedItemPosition();
-				String seconds = new StringBuilder(String.valueOf(position1))
-						.toString();
-
 				editor = sharedpref.edit();
-				editor.putString("spinnerSelection", new StringBuilder(String
-						.valueOf(position1)).toString());
+				editor.putString("spinnerSelection", String.valueOf(position1));
 				editor.commit();
 			}
 
@@ -429,12 +420,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				String selectedItemSet = parent.getItemAtPosition(position)
-						.toString();
 				int position1 = ttsspeed.getSelectedItemPosition();
 				editor = sharedpref.edit();
-				editor.putString("ttsspeed", new StringBuilder(String
-						.valueOf(position1)).toString());
+				editor.putString("ttsspeed", String.valueOf(position1));
 				editor.commit();
 			}
 
@@ -496,14 +484,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 			long id) {
 		switch (view.getId()) {
 		case R.id.spinner:
-			String selectedItemSet = parent.getItemAtPosition(position)
-					.toString();
 			int position1 = spinner.getSelectedItemPosition();
-			String seconds = new StringBuilder(String.valueOf(position1))
-					.toString();
 			editor = sharedpref.edit();
-			editor.putString("spinnerSelection", new StringBuilder(String
-					.valueOf(position1)).toString());
+			editor.putString("spinnerSelection", String.valueOf(position1));
 			editor.commit();
 			break;
 
