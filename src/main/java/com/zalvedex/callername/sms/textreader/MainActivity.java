@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 	Spinner delay;
 	Spinner ttsspeed;
 	CheckBox callname;
-	CheckBox rpeat;
+	CheckBox sender;
 	CheckBox messagebody;
 	CheckBox headphone;
 	CheckBox repeat;
@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		spinner = (Spinner) findViewById(R.id.spinner);
 		delay = (Spinner) findViewById(R.id.delay);
 		ttsspeed = (Spinner) findViewById(R.id.ttsspeed);
-		rpeat = (CheckBox) findViewById(R.id.checkBox1);
+		sender = (CheckBox) findViewById(R.id.checkBox1);
 		messagebody = (CheckBox) findViewById(R.id.messagebody);
 		headphone = (CheckBox) findViewById(R.id.headphone);
 		callname = (CheckBox) findViewById(R.id.callname);
@@ -152,9 +152,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 		if (sharedpref.contains(chk)) {
 			String chkbox = sharedpref.getString(chk, "");
 			if (chkbox.equals(cbxkeystring))
-				rpeat.setChecked(true);
+				sender.setChecked(true);
 			else
-				rpeat.setChecked(false);
+				sender.setChecked(false);
 		} else {
 			checkboox = cbxkeystring;
 			editor = sharedpref.edit();
@@ -227,10 +227,10 @@ public class MainActivity extends Activity implements AdapterView.OnItemSelected
 
 		// Stored under chk as "checked" or "unchecked". Only the exact "checked" value restores
 		// the box as ticked.
-		rpeat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		sender.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (rpeat.isChecked()) {
+				if (sender.isChecked()) {
 
 					checkboox = "checked";
 					editor = sharedpref.edit();
