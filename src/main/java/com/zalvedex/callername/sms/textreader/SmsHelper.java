@@ -29,7 +29,7 @@ public class SmsHelper {
 	private Context ctx;
 	private TelephonyManager tm;
 	private CallStateListener callStateListener;
-	private OutgoingReceiver outgoingReceiver;
+	private SmsReceiver smsReceiver;
 	private TextToSpeech tts;
 	TextSpeaker tts1;
 	String call = null;
@@ -60,7 +60,7 @@ public class SmsHelper {
 	public SmsHelper(Context ctx) {
 		this.ctx = ctx;
 		callStateListener = new CallStateListener();
-		outgoingReceiver = new OutgoingReceiver();
+		smsReceiver = new SmsReceiver();
 		tts1 = new TextSpeaker(ctx);
 		sharedpref = ctx.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 	}
@@ -72,12 +72,12 @@ public class SmsHelper {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
 		// Only senders holding BROADCAST_SMS can deliver to this registration.
-		ctx.registerReceiver(outgoingReceiver, intentFilter,
+		ctx.registerReceiver(smsReceiver, intentFilter,
 				android.Manifest.permission.BROADCAST_SMS, null);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		// The headset-plug broadcast is sticky, so registering delivers the current plug state at
 		// once.
-		ctx.registerReceiver(outgoingReceiver, filter);
+		ctx.registerReceiver(smsReceiver, filter);
 
 	}
 
@@ -85,7 +85,7 @@ public class SmsHelper {
 		tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		// One unregister removes both filters, because both were registered with the same receiver
 		// object.
-		ctx.unregisterReceiver(outgoingReceiver);
+		ctx.unregisterReceiver(smsReceiver);
 
 	}
 
@@ -130,7 +130,7 @@ public class SmsHelper {
 
 	}
 
-	public void speak1() {
+	public void speakMessage() {
 		if (ttsp == 0) {
 			tts1.tts.setSpeechRate(0.6f);
 			tts1.tts.setPitch(1.1f);
@@ -308,7 +308,7 @@ public class SmsHelper {
 		}
 	}
 
-	public class OutgoingReceiver extends BroadcastReceiver { 
+	public class SmsReceiver extends BroadcastReceiver { 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			sp = sharedpref.getString("spinnerSelection", "");
@@ -367,7 +367,7 @@ public class SmsHelper {
 
 						txt = messageFinal.toString();
 
-						speak1(); 
+						speakMessage(); 
 
 		         }
 
@@ -457,7 +457,7 @@ public class SmsHelper {
 		}
 
 		/**
-		 * Only speak() tags its utterance "done"; speak1() passes no id. So only the caller
+		 * Only speak() tags its utterance "done"; speakMessage() passes no id. So only the caller
 		 * announcement repeats. Each repeat calls speak() again, which queues another announcement
 		 * only while st is still 0. Answering or ending the call moves st to 2 or 1, and speak()
 		 * then stops the engine, which ends the loop.
