@@ -335,7 +335,7 @@ public class SmsHelper {
 					hdset = "pluged";
 					break;
 				default:
-					android.util.Log.d("call", "I have no idea what the headset state is");
+					Log.d("call", "I have no idea what the headset state is");
 				}
 			}
 
@@ -440,11 +440,11 @@ public class SmsHelper {
 
 			
 				// volume
-				AudioManager am = (AudioManager) ctx.getSystemService(ctx.AUDIO_SERVICE);
-				int amStreamMusicMaxVol = am.getStreamMaxVolume(am.STREAM_MUSIC);
+				AudioManager am = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+				int amStreamMusicMaxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 				// Sets the music stream to its maximum each time the engine initialises. Flag 0
 				// shows no volume UI.
-				am.setStreamVolume(am.STREAM_MUSIC, amStreamMusicMaxVol, 0);
+				am.setStreamVolume(AudioManager.STREAM_MUSIC, amStreamMusicMaxVol, 0);
 				int result = tts.setOnUtteranceCompletedListener(this);
 				Log.v("AndroidTextToSpeechActivity", "Result: " + result);
 
